@@ -4,16 +4,16 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class Server {
 
     private ServerSocket ss;
     private Hashtable outputStreams = new Hashtable();
-    private Set users = new HashSet();
+    private Set users = new CopyOnWriteArraySet();
 
     public Server(int port)
             throws IOException {
@@ -26,16 +26,23 @@ public class Server {
         while (true) {
             Socket s = ss.accept();
             System.out.println("Connection from " + s);
-            DataInputStream din = new DataInputStream(s.getInputStream());
-            DataOutputStream dout = new DataOutputStream(s.getOutputStream());
-            String name = din.readUTF();
-            user temp = new user(s, name, users);
-            dout.writeUTF(temp.toString());
-            users.add(temp);
-            outputStreams.put(s, dout);
-            new ServerThread(this, s);
-            sendToAll("2353\f" + temp.toString() + " has logged in.");
-            sendMessage("\nWelcome to the Learn Telekinesis Training chat room!\nType /help for a list of commands.\n", s);
+            try {
+                s.setSoTimeout(5000); // ms to wait for the name
+                DataInputStream din = new DataInputStream(s.getInputStream());
+                DataOutputStream dout = new DataOutputStream(s.getOutputStream());
+                String name = din.readUTF();
+                s.setSoTimeout(0);
+                user temp = new user(s, name, users);
+                dout.writeUTF(temp.toString());
+                users.add(temp);
+                outputStreams.put(s, dout);
+                new ServerThread(this, s);
+                sendToAll("2353\f" + temp.toString() + " has logged in.");
+                sendMessage("\nWelcome to the Learn Telekinesis Training chat room!\nType /help for a list of commands.\n", s);
+            } catch (IOException ie) {
+                System.out.println(ie);
+                removeConnection(s);
+            }
         }
     }
 

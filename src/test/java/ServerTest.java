@@ -12,7 +12,7 @@ public class ServerTest {
 		Socket s; DataInputStream in; DataOutputStream out; String name;
 		Client(String n) throws Exception {
 			for(int i=0;s==null;i++)try{s=new Socket("localhost",port);}catch(java.net.ConnectException e){if(i>100)throw e;Thread.sleep(50);}
-			s.setSoTimeout(5000);
+			s.setSoTimeout(10000);
 			in=new DataInputStream(s.getInputStream()); out=new DataOutputStream(s.getOutputStream());
 			out.writeUTF(n); name=in.readUTF();
 		}
@@ -27,7 +27,9 @@ public class ServerTest {
 		t.setDaemon(true); t.start();
 	}
 	@Test public void logIn() throws Exception {
-		Client a=new Client("ann"), b=new Client("ann");
+		Client a=new Client("ann");
+		Socket quiet=new Socket("localhost",port); // sends no name, and must not keep others out
+		Client b=new Client("ann");
 		assertEquals("ann",a.name); assertEquals("ann_1",b.name);
 		assertTrue(a.await("ann_1 has logged in.").endsWith("\n\n2 users online"));
 		assertTrue(b.await("Welcome to the Learn Telekinesis Training chat room!").contains("ann_1\n"));
