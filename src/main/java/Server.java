@@ -121,7 +121,7 @@ public class Server {
 
     public static void main(String args[])
             throws Exception {
-        int port = Integer.parseInt("80");
+        int port = 80;
         new Server(port);
     }
     
